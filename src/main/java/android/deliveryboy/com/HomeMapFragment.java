@@ -1273,7 +1273,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
         String expectedTimeToPickOrder = "";
         // Origin and destination must both be "latitude###longitude" strings. Each is split into
         // its two halves and joined with a comma for the directions request.
-        String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" + origin.split("###")[0] + "," + origin.split("###")[1] + "&destination=" + dest.split("###")[0] + "," + dest.split("###")[1] + "&key=YOUR_GOOGLE_MAPS_API_KEY";
+        String url = Global.directionsUrl + "?origin=" + origin.split("###")[0] + "," + origin.split("###")[1] + "&destination=" + dest.split("###")[0] + "," + dest.split("###")[1] + "&key=" + Global.mapkey;
         System.out.println("GOOGLE URL : " + url);
         String result;
         try {

@@ -262,6 +262,7 @@ public class Splash extends Activity {
                             Global.Dd_Order_Detail = Global.languageSetting.optString("Dd_Order_Detail");
                             Global.loader_msg = Global.languageSetting.optString("loader");
                             Global.mapkey = Global.jsonObject.getString("googlePlacesApiKey");
+                            Global.directionsUrl = Global.jsonObject.optString("directionsUrl", Global.directionsUrl);
 
                             try {
                                 Global.ToolbarBGColor = Global.getObjColor(

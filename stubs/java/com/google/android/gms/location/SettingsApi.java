@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' SettingsApi: checks the device's location settings through
+// android.location.LocationManager. When neither the GPS nor the network provider is on, the
+// resolution opens the system's location settings screen.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public class SettingsApi {
+
+    SettingsApi() {
+    }
+
+    public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
+        LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Status status;
+        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            status = new Status(LocationSettingsStatusCodes.SUCCESS, null);
+        } else {
+            status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        }
+        return new PendingResult<>(new LocationSettingsResult(status));
+    }
+}
