@@ -1,13 +1,21 @@
 package android.deliveryboy.com;
 
+import android.deliveryboy.com.utils.Global;
 import android.widget.Button;
 import android.widget.EditText;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.DeliveryServer;
 
@@ -20,11 +28,27 @@ public abstract class AppTest {
 
     static final String DRIVER = "daniel.moreno@example.com", PASSWORD = "driver123";
 
+    /**
+     * The app's static fields as a fresh process has them; Robolectric keeps statics from test to test.
+     */
+    private static final Map<Field, Object> FRESH = new HashMap<>();
+
     DeliveryServer server;
     Device device;
 
     @Before
     public void startPhoneAndServer() throws Exception {
+        for (Class<?> type : new Class<?>[]{Global.class, HomeMapFragment.class, HomeActivity.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    if (!FRESH.containsKey(field)) {
+                        FRESH.put(field, copy(field.get(null)));
+                    }
+                    field.set(null, copy(FRESH.get(field)));
+                }
+            }
+        }
         server = DeliveryServer.start(Device.serverPort());
         device = new Device(null);
     }
@@ -32,6 +56,11 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    private static Object copy(Object value) throws Exception {
+        return value instanceof Map ? new HashMap<>((Map<?, ?>) value)
+                : value instanceof JSONObject ? new JSONObject(value.toString()) : value;
     }
 
     /**

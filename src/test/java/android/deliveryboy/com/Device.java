@@ -207,7 +207,7 @@ public class Device {
         CharSequence text = view instanceof TextView ? ((TextView) view).getText()
                 : view instanceof TextInputLayout ? ((TextInputLayout) view).getHint() : null;
         if (text != null && text.length() > 0) {
-            texts.append(texts.length() > 0 ? " | " : "").append(text);
+            texts.append(texts.length() > 0 ? " | " : "").append(text.toString().replace("\n", " "));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
