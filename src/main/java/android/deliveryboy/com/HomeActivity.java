@@ -115,6 +115,7 @@ public class HomeActivity extends AppCompatActivity {
             Intent i = new Intent(HomeActivity.this, Splash.class);
             startActivity(i);
             finish();
+            return;
         }
 
         mTitle = getTitle();

@@ -956,6 +956,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
         });
 
         iamontheway.setVisibility(View.GONE);
+        available_rl.setVisibility(View.GONE);
         iamonthewaytodrop.setVisibility(View.VISIBLE);
     }
 

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.deliveryboy.com.utils.AppypieCallback;
+import android.deliveryboy.com.utils.GPSTracker;
 import android.deliveryboy.com.utils.Global;
 import android.deliveryboy.com.utils.InternetConnection;
 import android.deliveryboy.com.utils.OkHttpRequestClient;
@@ -83,6 +84,11 @@ public class Splash extends Activity {
 
             @Override
             public void run() {
+                // With the permission granted before, onStart has gone on already and may have
+                // left this screen.
+                if (isFinishing()) {
+                    return;
+                }
 
                 if (!InternetConnection.isInternetOn(Splash.this)) {
 
@@ -426,6 +432,10 @@ public class Splash extends Activity {
     }
 
     public void sendParam() {
+        // The location permission is granted from here on: follow the device's position.
+        if (Global.gps == null) {
+            Global.gps = new GPSTracker(getApplicationContext());
+        }
         try {
             String currentTime = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
             System.out.println("==================Start Time " + currentTime + "==================");

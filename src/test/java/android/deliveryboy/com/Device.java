@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -56,8 +57,7 @@ public class Device {
     Device(PrintStream log) throws Exception {
         this.log = log;
         DeviceGeocoder.PLACES.clear();
-        JSONArray orders = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server-data.json")), "UTF-8"))
-                .getJSONArray("orders");
+        JSONArray orders = serverData().getJSONArray("orders");
         for (int i = 0; i < orders.length(); i++) {
             for (String end : new String[]{"pickupFromDetail", "dropToDetail"}) {
                 JSONObject place = orders.getJSONObject(i).getJSONObject(end);
@@ -65,6 +65,13 @@ public class Device {
             }
         }
         setPosition(41.8864, -87.6290);
+    }
+
+    /**
+     * The server stand-in's data file: its accounts, orders and settings as each start loads them.
+     */
+    static JSONObject serverData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server-data.json")), "UTF-8"));
     }
 
     /**
@@ -165,6 +172,8 @@ public class Device {
         ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
         if (request != null && request != answered) {
             answered = request;
+            // The system's answer ends the activity's pending request, as its dispatch would.
+            ReflectionHelpers.setField(Activity.class, top, "mHasCurrentPermissionsRequest", false);
             shadowOf(app).grantPermissions(request.requestedPermissions);
             top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[request.requestedPermissions.length]);

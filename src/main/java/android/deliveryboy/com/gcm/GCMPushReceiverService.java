@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -145,6 +146,14 @@ public class GCMPushReceiverService extends GcmListenerService {
 		} catch (Exception e) {
 			Global.notification_payment_method = "";
 		}
+
+		// NotificationView reads the message from a HashMap under "map", as MyFirebaseMessagingService
+		// passes it.
+		HashMap<String, String> map = new HashMap<>();
+		for (String key : bundle.keySet()) {
+			map.put(key, bundle.getString(key));
+		}
+		bundle.putSerializable("map", map);
 
 		notificationView = new NotificationView(HomeActivity.context);
 		Log.d("receiver", "in on receive method GCMBroadcastReceiver " + bundle.isEmpty());

@@ -8,8 +8,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 /**
- * The device location tracker behind Global.gps: follows the device's position and keeps
- * Global.user_latitude and Global.user_longitude on it.
+ * The device location tracker behind Global.gps, started by Splash once the location permission
+ * is granted: follows the device's position and keeps Global.user_latitude and
+ * Global.user_longitude on it.
  */
 public class GPSTracker implements LocationListener {
 

@@ -11,8 +11,7 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 /**
- * The home map's location settings check: starts the device location tracker (Global.gps) and,
- * when the device's location is off, asks to turn it on.
+ * The home map's location settings check: when the device's location is off, asks to turn it on.
  */
 public class GoogleSettingsApi {
 
@@ -22,7 +21,6 @@ public class GoogleSettingsApi {
     static final int REQUEST_CHECK_SETTINGS = 199;
 
     public GoogleSettingsApi(final Activity activity) {
-        Global.gps = new GPSTracker(activity);
         GoogleApiClient client = new GoogleApiClient.Builder(activity).addApi(LocationServices.API).build();
         client.connect();
         LocationSettingsRequest request = new LocationSettingsRequest.Builder()
