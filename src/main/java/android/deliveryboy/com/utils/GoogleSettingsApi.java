@@ -16,7 +16,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 public class GoogleSettingsApi {
 
     /**
-     * The request code of the "turn location on" screen, the one HomeMapFragment answers.
+     * The request code of the "turn location on" screen, the one HomeMapFragment's own check uses.
      */
     static final int REQUEST_CHECK_SETTINGS = 199;
 
