@@ -20,10 +20,7 @@ public class OrderDetailTest extends OrderSteps {
     @Test
     public void viewOrderDetailsShowsTheOrderAndItsTaxesAndCharges() throws Exception {
         openMap();
-        offer(order("1008"));
-        map.accept.performClick();
-        alert();
-        route(41.8917, -87.6086);
+        onTheWayWith1008();
         map.getView().findViewById(R.id.iamontheway).findViewById(R.id.view_order_detail).performClick();
         device.runUntil(() -> device.current() instanceof OrderDetail);
         OrderDetail detail = (OrderDetail) device.current();

@@ -107,10 +107,7 @@ public class OrderFlowTest extends OrderSteps {
     @Test
     public void pickedUpShowsTheRouteToTheDropAndDialsBothSides() throws Exception {
         openMap();
-        offer(order("1008"));
-        map.accept.performClick();
-        alert();
-        route(41.8917, -87.6086);
+        onTheWayWith1008();
         map.getView().findViewById(R.id.iamontheway).findViewById(R.id.call).performClick();
         assertEquals("tel:+1 312 555 0172", dialed());
 
@@ -133,10 +130,7 @@ public class OrderFlowTest extends OrderSteps {
     @Test
     public void reachedAndPaidAtTheCounterOnlyOnceTheBoxIsTicked() throws Exception {
         openMap();
-        offer(order("1008"));
-        map.accept.performClick();
-        alert();
-        route(41.8917, -87.6086);
+        onTheWayWith1008();
         map.getView().findViewById(R.id.iamontheway_pickup).performClick();
         alert();
         route(41.908, -87.6775);
@@ -172,10 +166,7 @@ public class OrderFlowTest extends OrderSteps {
         assertFalse(shown(R.id.accept_rl));
         assertEquals("Home", title(home));
 
-        offer(order("1008"));
-        map.accept.performClick();
-        alert();
-        route(41.8917, -87.6086);
+        onTheWayWith1008();
         // The admin cancels the order while the driver is on the way.
         stored("orders", "orderId", "1008").put("orderStatus", "8");
         map.getView().findViewById(R.id.iamontheway_pickup).performClick();

@@ -74,6 +74,16 @@ abstract class OrderSteps extends AppTest {
     }
 
     /**
+     * Takes the offer of order 1008 and runs to the on-the-way panel with its route to the pickup.
+     */
+    void onTheWayWith1008() throws Exception {
+        offer(order("1008"));
+        map.accept.performClick();
+        alert();
+        route(41.8917, -87.6086);
+    }
+
+    /**
      * Waits for the map's route to the given end, drawn once the loader is gone, and gives back
      * its points.
      */
