@@ -1,8 +1,5 @@
 package android.deliveryboy.com;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.deliveryboy.com.gcm.MyFirebaseMessagingService;
 import android.view.View;
 import android.widget.TextView;
@@ -13,18 +10,12 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
-
-import stubserver.DeliveryServer;
 
 /**
  * What the order tests share: the signed-in home map, an offer pushed from an order of the
- * server's data file, the app's alerts, and the server's stored records.
+ * server's data file, the route drawn and the panels' texts.
  */
 abstract class OrderSteps extends AppTest {
 
