@@ -534,10 +534,10 @@ public class HomeActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if(intent.getExtras().getString("fromNotification").equals("1")) {
-            // This reuses whatever fragment is currently in content_frame rather than creating a
-            // new one, so its state is kept. The cast requires that fragment to be a
-            // HomeMapFragment.
-            final HomeMapFragment fragment = (HomeMapFragment) ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            // This reuses the HomeMapFragment in content_frame, so its state is kept; any other
+            // screen there gives way to a new HomeMapFragment, as in onCreate.
+            Fragment current = ((FragmentActivity) context).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            final HomeMapFragment fragment = current instanceof HomeMapFragment ? (HomeMapFragment) current : new HomeMapFragment();
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.content_frame, fragment, "HomeMapFragment");

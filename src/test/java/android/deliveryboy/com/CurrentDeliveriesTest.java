@@ -99,6 +99,9 @@ public class CurrentDeliveriesTest extends OrderSteps {
         device.runUntil(() -> device.current() instanceof OrderDetail);
         assertEquals("1001", ((TextView) device.current().findViewById(R.id.booking_id)).getText().toString());
         assertEquals("Suite 3300, 233 S Wacker Dr, Chicago, IL 60606", ((TextView) device.current().findViewById(R.id.pickup_loc)).getText().toString());
+        // A zero coupon hides its row, as from the home map; the discount keeps the space after the symbol.
+        assertEquals(View.GONE, device.current().findViewById(R.id.coupon_rl).getVisibility());
+        assertEquals("- $ 2.00", ((TextView) device.current().findViewById(R.id.discount)).getText().toString());
     }
 
     /**

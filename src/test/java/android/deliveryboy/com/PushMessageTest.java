@@ -13,6 +13,7 @@ import android.deliveryboy.com.gcm.GCMRegister;
 import android.deliveryboy.com.gcm.GCMTokenRefreshListenerService;
 import android.deliveryboy.com.gcm.MyFirebaseMessagingService;
 import android.deliveryboy.com.utils.Global;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,6 +83,13 @@ public class PushMessageTest extends AppTest {
             assertSame(home, device.open(tap));
             device.runUntil(() -> showsStep(step));
         }
+        // Home open on the profile: the tap brings back the home map with the offer.
+        ListView drawer = home.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);
+        device.run(200);
+        push(GCMPushReceiverService.class, GCM, "2", "0", "1009");
+        assertSame(home, device.open(tap));
+        device.runUntil(() -> showsStep(new String[]{"2", "Order received", "1009"}));
     }
 
     @Test

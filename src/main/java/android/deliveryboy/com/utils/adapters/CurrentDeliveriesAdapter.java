@@ -214,10 +214,8 @@ public class CurrentDeliveriesAdapter extends RecyclerView.Adapter<CurrentDelive
                         in.putExtra("pay_sta", map.get("paymentStatus"));
                         in.putExtra("items", "1");
                         // priceDetail.details is JSON stored as a string, hence the nested parse.
-                        // Discount and coupon join the symbol with no space, unlike sub_tot and
-                        // gt.
-                        in.putExtra("discount", new JSONObject(map.get("priceDetail")).optString("currencySymbol") + new JSONObject(new JSONObject(map.get("priceDetail")).optString("details")).optString("discount"));
-                        in.putExtra("coupon", new JSONObject(map.get("priceDetail")).optString("currencySymbol") + new JSONObject(new JSONObject(map.get("priceDetail")).optString("details")).optString("coupon"));
+                        in.putExtra("discount", new JSONObject(map.get("priceDetail")).optString("currencySymbol") + " " + new JSONObject(new JSONObject(map.get("priceDetail")).optString("details")).optString("discount"));
+                        in.putExtra("coupon", new JSONObject(map.get("priceDetail")).optString("currencySymbol") + " " + new JSONObject(new JSONObject(map.get("priceDetail")).optString("details")).optString("coupon"));
                         in.putExtra("sub_tot", new JSONObject(map.get("priceDetail")).optString("currencySymbol") + " " + new JSONObject(map.get("priceDetail")).optString("actualPrice"));
                         in.putExtra("gt", new JSONObject(map.get("priceDetail")).optString("currencySymbol") + " " + new JSONObject(map.get("priceDetail")).optString("finalAmountToPay"));
 
