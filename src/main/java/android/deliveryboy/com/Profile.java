@@ -301,8 +301,7 @@ public class Profile extends Fragment {
                 // earlier branch would win.
                 if (items[item].equals(Global.languageSetting.optString("camera_food"))) {
 
-                    if (Build.VERSION.SDK_INT > 22) {
-                        if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT > 22 && getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_CODE);
                         } else {
                             try {
@@ -346,7 +345,6 @@ public class Profile extends Fragment {
                                 e.printStackTrace();
                             }
                         }
-                    }
                 } else if (items[item].equals(Global.languageSetting.optString("gallary_food"))) {
 
                     Intent intent_l = new Intent(Intent.ACTION_GET_CONTENT);
@@ -542,6 +540,7 @@ public class Profile extends Fragment {
             // The server answers with a JSON body. A "status" of "1" is success; any other value
             // shows the server's "msg" in a dialog.
             VolleyMultipartRequest jsonReq = new VolleyMultipartRequest(Request.Method.POST, Global.DURL, response -> {
+            queue.stop();
             String responseString = new String(response.data);
 
             try {
@@ -575,6 +574,9 @@ public class Profile extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 NetworkResponse response = error.networkResponse;
+                queue.stop();
+                dialog.dismiss();
+                Global.customDialog(getActivity(), Global.server_notres);
         }
     }) {
 
@@ -600,6 +602,8 @@ public class Profile extends Fragment {
         }catch (Exception e){
             try{
                 e.printStackTrace();
+                dialog.dismiss();
+                Global.customDialog(getActivity(), e.getMessage());
             }catch (Exception ee){
                 ee.printStackTrace();
             }

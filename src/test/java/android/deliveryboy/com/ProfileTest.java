@@ -26,6 +26,7 @@ import stubserver.DeliveryServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,26 @@ public class ProfileTest extends AppTest {
 
         update(profile);
         assertUploaded(stored("accounts").get(0));
+    }
+
+    @Test
+    public void failedUpdateClosesTheLoaderAndSaysWhy() throws Exception {
+        Profile profile = openFromDrawer(4);
+        File picked = new File(home.getCacheDir(), "beach.png");
+        Files.copy(PICTURE, picked.toPath());
+        Intent gallery = choose(profile, "Gallery", Intent.ACTION_CHOOSER);
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // The picked picture is gone by the time the driver submits.
+        picked.delete();
+        profile.view.findViewById(R.id.update).performClick();
+        assertTrue(alert().startsWith(picked.getPath()));
+        assertFalse(profile.dialog.isShowing());
+
+        Files.copy(PICTURE, picked.toPath());
+        server.stop();
+        profile.view.findViewById(R.id.update).performClick();
+        assertEquals(Global.server_notres, alert());
+        assertFalse(profile.dialog.isShowing());
     }
 
     /**
