@@ -105,23 +105,25 @@ public class ChangePassword extends AppCompatActivity {
             dialog = new ProgressDialog(this);
             dialog.setCancelable(false);
             dialog.setMessage(Global.loader_msg);
+            dialog.show();
             Global.hideKeyBoard(findViewById(android.R.id.content), ChangePassword.this);
             Map<String, String> map = new HashMap<>();
             AppypieCallback LoginCallBack = new AppypieCallback<String>() {
                 @Override
                 public void success(String response) {
                     try {
-                        // A body that is not JSON is only logged, and LoginWebservice is not
-                        // called.
+                        // A body that is not JSON is logged and handled as no answer.
                         LoginWebservice(new JSONObject(response));
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        LoginWebservice(null);
                     }
                 }
 
                 @Override
                 public void failure(String error) {
+                    dialog.dismiss();
                     Global.customDialog(ChangePassword.this, Global.server_notres + error);
                 }
             };

@@ -107,6 +107,7 @@ public class ContactAdmin extends Fragment {
                         responseWebservice(new JSONObject(response));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        responseWebservice(null);
                     }
                 }
 
