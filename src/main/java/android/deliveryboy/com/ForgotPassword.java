@@ -126,6 +126,7 @@ public class ForgotPassword extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        LoginWebservice(null);
                     }
                 }
 
@@ -158,9 +159,9 @@ public class ForgotPassword extends AppCompatActivity {
         if (data != null) {
             try {
                 if (data.optString("status").equals("1")) {
-                    // Throws when "data" is absent or not an object. The catch below then skips
-                    // the message and the navigation, even though the status was "1".
-                    data.getJSONObject("data");
+                    // optJSONObject: a reply without a "data" object still shows the message and
+                    // goes on.
+                    data.optJSONObject("data");
                    Global.customDialog(ForgotPassword.this, data.optString("msg"));
                     Intent intent = new Intent(ForgotPassword.this, HomeActivity.class);
                     intent.putExtra("fromNotification","0");

@@ -114,7 +114,7 @@ public class Login extends AppCompatActivity {
         Global.deviceToken = Global.getRegistrationId(this);
 
         if (TextUtils.isEmpty(Global.deviceToken)) {
-            Global.deviceToken = registerGCM();
+            registerGCM();
             Log.d("RegisterActivity", "GCM RegId: " + Global.deviceToken);
         } else {
             SharedPreferences preferences = getSharedPreferences("MY_PREFS_NAME", 0);
@@ -212,12 +212,14 @@ public class Login extends AppCompatActivity {
                             LoginWebservice(new JSONObject(s));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            LoginWebservice(null);
                         }
 
                     }
 
                     @Override
                     public void failure(String err) {
+                        dialog.dismiss();
                         Global.customDialog(mContext, err);
                     }
                 };

@@ -60,6 +60,7 @@ public class Splash extends Activity {
     private static Intent loginIntent;
     Map<String, String> object = new HashMap<String, String>();
     String response = "";
+    private boolean sent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -236,6 +237,7 @@ public class Splash extends Activity {
                 try {
                     JSONObject profileInfo = new JSONObject(object);
                     if (profileInfo.has("status")) {
+                        dialog.dismiss();
                         if (profileInfo.get("status").equals("failure")) {
                             Global.customDialog(context, profileInfo.getString("msg"));
                         } else {
@@ -336,6 +338,8 @@ public class Splash extends Activity {
                                             isloginCheck = topJsonObj.optString("status");
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            dialog.dismiss();
+                                            Global.customDialog(context, Global.server_notres + " ");
                                             return;
                                         }
                                         try {
@@ -388,7 +392,8 @@ public class Splash extends Activity {
 
                                     @Override
                                     public void failure(String object) {
-
+                                        dialog.dismiss();
+                                        Global.showAlertDialogNoInternet(context);
                                     }
                                 };
                                 Global.makeHTTPRequest(Global.DURL, map, Splash.this, appypieCallback);
@@ -403,12 +408,14 @@ public class Splash extends Activity {
                         } catch (JSONException e) {
 
                             e.printStackTrace();
+                            dialog.dismiss();
                             Global.customDialog(context, Global.server_notres + " ");
                         }
 
                     }
                 } catch (Exception e) {
-
+                    dialog.dismiss();
+                    Global.customDialog(context, Global.server_notres + " ");
                 }
 
             }
@@ -416,6 +423,8 @@ public class Splash extends Activity {
             @Override
             public void failure(String object) {
                 response = object;
+                dialog.dismiss();
+                Global.showAlertDialogNoInternet(context);
 
             }
 
@@ -432,6 +441,11 @@ public class Splash extends Activity {
     }
 
     public void sendParam() {
+        // onStart and the timer both come here when the permission was granted before: go on once.
+        if (sent) {
+            return;
+        }
+        sent = true;
         // The location permission is granted from here on: follow the device's position.
         if (Global.gps == null) {
             Global.gps = new GPSTracker(getApplicationContext());
@@ -483,6 +497,7 @@ public class Splash extends Activity {
                         try {
                             FileInputStream stream = new FileInputStream(fileName);
                             jsonStr = IOUtils.toString(stream, "UTF-8");
+                            stream.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             jsonStr = "";
@@ -558,6 +573,7 @@ public class Splash extends Activity {
                                 try {
                                     FileInputStream stream = new FileInputStream(fileName);
                                      content = IOUtils.toString(stream, "UTF-8");
+                                     stream.close();
 
                                 }
                                 catch(Exception e) {
@@ -630,12 +646,16 @@ public class Splash extends Activity {
                              makeHTTPReq();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        dialog.dismiss();
+                        Global.customDialog(context, Global.server_notres + " ");
                     }
                 }
 
 
                 @Override
                 public void failure(String error) {
+                    dialog.dismiss();
+                    Global.showAlertDialogNoInternet(context);
                 }
             };
 

@@ -12,7 +12,9 @@ import android.deliveryboy.com.gcm.GCMPushReceiverService;
 import android.deliveryboy.com.gcm.GCMRegister;
 import android.deliveryboy.com.gcm.GCMTokenRefreshListenerService;
 import android.deliveryboy.com.gcm.MyFirebaseMessagingService;
+import android.deliveryboy.com.gcm.NotificationView;
 import android.deliveryboy.com.utils.Global;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import static java.util.Arrays.asList;
@@ -51,6 +54,20 @@ public class PushMessageTest extends AppTest {
         assertEquals(asList("New order 1009"), notifications());
         push(MyFirebaseMessagingService.class, FCM, "2", "1", "1009");
         assertEquals(asList("New order 1009", "New order 1009"), notifications());
+
+        // One service takes a repeat, then an order with no admin flag: that order is posted.
+        Service fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
+        push(fcm, 1, FCM, "2", "0", "1009");
+        push(fcm, 2, FCM, "2", null, "1010");
+        assertTrue(notifications().contains("New order 1010"));
+
+        // A view takes back the notification it posted.
+        NotificationView view = new NotificationView(home);
+        Bundle message = new Bundle();
+        message.putSerializable("map", new HashMap<>(Collections.singletonMap("orderId", "1011")));
+        view.sendNotification(message, false);
+        view.cancelNotification();
+        assertEquals(3, notifications().size());
     }
 
     @Test
@@ -65,6 +82,10 @@ public class PushMessageTest extends AppTest {
         assertEquals(asList("New order 1008"), notifications());
         Notification posted = shadowOf(manager()).getAllNotifications().get(0);
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        Service gcm = Robolectric.setupService(GCMPushReceiverService.class);
+        push(gcm, 1, GCM, "2", "0", "1008");
+        push(gcm, 2, GCM, "2", null, "1009");
+        assertTrue(notifications().contains("New order 1009"));
 
         String[][] steps = {{"2", "Order received", "Accept"}, {"3", "I am on the way", "Order is picked up"},
                 {"4", "On the way to drop", "I have reached"}, {"5", "Payment details", "Finish booking"}};
@@ -115,6 +136,7 @@ public class PushMessageTest extends AppTest {
         Robolectric.setupService(GCMTokenRefreshListenerService.class)
                 .onStartCommand(new Intent("com.google.android.gms.iid.InstanceID"), 0, 1);
         assertEquals("", cache.getString("gcmDeviceAccessToken", null));
+        device.runUntil(() -> token.equals(cache.getString("gcmDeviceAccessToken", null)));
         assertEquals(token, register());
         assertEquals(token, cache.getString("gcmDeviceAccessToken", null));
 
@@ -126,15 +148,18 @@ public class PushMessageTest extends AppTest {
      * Delivers a push message to the service as the system does and lets the app handle it.
      */
     private void push(Class<? extends Service> type, String action, String status, String fromAdmin, String order) {
-        Service service = Robolectric.setupService(type);
+        push(Robolectric.setupService(type), 1, action, status, fromAdmin, order);
+    }
+
+    private void push(Service service, int id, String action, String status, String fromAdmin, String order) {
         service.onStartCommand(new Intent(action).putExtra("message", "New order").putExtra("isFromAdmin", fromAdmin)
                 .putExtra("orderId", order).putExtra("orderStatus", status).putExtra("price", "$ 16.88")
                 .putExtra("pickup", "41.8917###-87.6086").putExtra("drop", "41.9080###-87.6775")
                 .putExtra("distanceToTravel", "2.15 km").putExtra("senderName", "Sam")
                 .putExtra("senderMobileNumber", "+1 312 555 0199").putExtra("recieverName", "Rita")
                 .putExtra("recieverMobileNumber", "+1 773 555 0188").putExtra("paymentLabel", "Pay at counter")
-                .putExtra("paymentMethod", "payAtCounter"), 0, 1);
-        device.runUntil(() -> shadowOf(service).isStoppedBySelf());
+                .putExtra("paymentMethod", "payAtCounter"), 0, id);
+        device.runUntil(() -> shadowOf(service).getStopSelfId() == id);
         device.run(200);
     }
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 /**
@@ -104,6 +105,26 @@ public class SignInTest extends AppTest {
         type(forgot, R.id.email_id, DRIVER);
         forgot.findViewById(R.id.reset).performClick();
         assertEquals("Instructions to reset your password have been sent to " + DRIVER + ".", alert());
+    }
+
+    @Test
+    public void aFailedOrUnreadableReplyDropsTheLoaderAndSaysSo() {
+        ForgotPassword forgot = (ForgotPassword) openFromLogin(R.id.tviForgotPassword);
+        Global.DURL = Global.DURL.replace("/services/Demanddelivery.php", "/pictures/driver-1.png"); // answers are not JSON
+        type(forgot, R.id.email_id, DRIVER);
+        forgot.findViewById(R.id.reset).performClick();
+        assertEquals(Global.server_notres, alert());
+        assertFalse(forgot.dialog.isShowing());
+        forgot.finish();
+        Login login = (Login) device.current();
+        type(login, R.id.edtEmail, DRIVER, R.id.edtPassword, PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals(Global.server_notres, alert());
+        assertFalse(login.dialog.isShowing());
+        server.stop();
+        login.findViewById(R.id.btnLogin).performClick();
+        alert();
+        assertFalse(login.dialog.isShowing());
     }
 
     private Activity openFromLogin(int link) {

@@ -58,7 +58,7 @@ public class GCMPushReceiverService extends GcmListenerService {
 		// treated as duplicates.
 		try {
 			String isFromAdmin = bundle.getString("isFromAdmin");
-			if (isFromAdmin.equals("1")) {
+			if ("1".equals(isFromAdmin)) {
 				Global.isFromAdmin = true;
 				sameNotificationArrived = false;
 			} else {

@@ -1,6 +1,5 @@
 package android.deliveryboy.com.gcm;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
@@ -18,7 +17,6 @@ public class GCMTokenRefreshListenerService extends InstanceIDListenerService {
         editor.putString("gcmDeviceAccessToken", "");
         editor.commit();
 
-        Intent intent = new Intent(this, GCMRegister.class);
-        startService(intent);
+        new GCMRegister(this).execute();
     }
 }

@@ -77,11 +77,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // This must run before notification_orderId is overwritten below, because it compares
-            // the previous order id with the incoming one. A missing isFromAdmin makes equals
-            // throw, and Global.isFromAdmin falls back to false.
+            // the previous order id with the incoming one. A missing isFromAdmin counts as not
+            // from the admin.
             try {
                 String isFromAdmin = notificationData.get("isFromAdmin");
-                if (isFromAdmin.equals("1")) {
+                if ("1".equals(isFromAdmin)) {
                     Global.isFromAdmin = true;
                     sameNotificationArrived = false;
                 } else {

@@ -94,6 +94,7 @@ public class NotificationView {
 				// slot. The id is also the PendingIntent request code, so FLAG_UPDATE_CURRENT does
 				// not overwrite another notification's extras.
 				notificationId = getID();
+				NOTIFICATION_ID = notificationId;
 				when = System.currentTimeMillis();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -175,8 +176,7 @@ public class NotificationView {
 
 	public void cancelNotification() {
 		NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
-		// NOTIFICATION_ID keeps its default of 0 because this class never sets it, while ids from
-		// getID start at 1.
+		// NOTIFICATION_ID is the id of the last notification this view posted.
 		notificationManagerCompat.cancel(NOTIFICATION_ID);
 	}
 
