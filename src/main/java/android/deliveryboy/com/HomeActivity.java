@@ -497,7 +497,6 @@ public class HomeActivity extends AppCompatActivity {
             return;
         }else {
             System.out.println("onBackPressed");
-            HomeMapFragment.orderOnProcess = false;
             if(!HomeMapFragment.orderOnProcess) {
                 finish();
             }

@@ -193,7 +193,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                                         if (googleMap == null) {
                                             int GooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
                                             if (GooglePlayServicesAvailable != ConnectionResult.SUCCESS) {
-                                                GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesAvailable, activity, 0);
+                                                GooglePlayServicesUtil.getErrorDialog(GooglePlayServicesAvailable, activity, 0).show();
                                             }
                                         }
                                     } catch (Exception ex) {
@@ -391,15 +391,15 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                     if (Global.notification_dropLocation.contains("###")) {
                         getTime(Global.user_latitude + "###" + Global.user_longitude, Global.notification_pickupLocation, true);
                         getTime(Global.notification_pickupLocation, Global.notification_dropLocation, false);
-                        // getGeoCoder throws when the geocoder finds nothing. The outer catch then
-                        // dismisses the loader, and the rest of this block, including acceptOrder,
-                        // is skipped.
+                        // When the geocoder finds nothing, getGeoCoder gives the location as it came.
                         pickup_loc.setText(getGeoCoder(Global.notification_pickupLocation.split("###")[0], Global.notification_pickupLocation.split("###")[1]));
                         drop_loc.setText(getGeoCoder(Global.notification_dropLocation.split("###")[0], Global.notification_dropLocation.split("###")[1]));
                     } else {
 
                         pickup_loc.setText(Global.notification_pickupLocation);
                         drop_loc.setText(Global.notification_dropLocation);
+                        // No time lookup runs for address text, so none will dismiss the loader.
+                        dialog.dismiss();
                     }
 
                     try{
@@ -419,7 +419,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                                 // Runs one second later so the pickup time from getTime has a
                                 // chance to reach ept first. Whatever ept holds at that moment is
                                 // what gets shown.
-                                first_dis_time.setText(km.replace("km", "").replace("kms", "") + Global.units + " / " + ept.getText().toString());
+                                first_dis_time.setText(km.replace("kms", "").replace("km", "") + Global.units + " / " + ept.getText().toString());
                                 first_dis_time.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
                             }
@@ -575,6 +575,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
 
             @Override
             public void failure(String s) {
+                dialog.dismiss();
                 Global.customDialog(activity, Global.server_notres + s);
             }
         };
@@ -645,8 +646,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
         price1.setEnabled(false);
 
         // Unlike the first step, this checks the form of the pickup location. In the address
-        // branch no lookup runs, so the stored time strings are shown as they are, "#" part
-        // included.
+        // branch no lookup runs, so the stored time strings are shown without their "#" part.
         if (Global.notification_pickupLocation.contains("###")) {
 
             // Both legs are looked up again and overwrite the stored time strings.
@@ -656,8 +656,8 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
             drop_loc1.setText(getGeoCoder(Global.notification_dropLocation.split("###")[0], Global.notification_dropLocation.split("###")[1]));
 
         } else {
-            ept.setText(expectedTimeToPickOrder);
-            edt.setText(expectedTimeToShippedOrder);
+            ept.setText(expectedTimeToPickOrder.split("#")[0]);
+            edt.setText(expectedTimeToShippedOrder.split("#")[0]);
             pickup_loc1.setText(Html.fromHtml("<b>" + Global.senderName + "</b><br><br>" + Global.notification_pickupLocation));
             drop_loc1.setText(Global.notification_dropLocation);
         }
@@ -678,7 +678,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                     // Shows only the first six characters of the lower-cased drop time, so "25
                     // Mins" shows as "25 min". Text shorter than six characters throws, and the
                     // label stays hidden.
-                    dis_time.setText(km.replace("km", "").replace("kms", "") + Global.units + " / " + edt.getText().toString().toLowerCase().substring(0, 6));
+                    dis_time.setText(km.replace("kms", "").replace("km", "") + Global.units + " / " + edt.getText().toString().toLowerCase().substring(0, 6));
                     dis_time.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                 }
@@ -723,11 +723,11 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
 
                     if (expectedTimeToShippedOrder.split("#")[0].contains("min")) {
 
-                        map.put("expectedTimeToShippedOrder", "" + Integer.parseInt(expectedTimeToShippedOrder.replaceAll("\\D+", "")) * 60);
+                        map.put("expectedTimeToShippedOrder", "" + Integer.parseInt(expectedTimeToShippedOrder.split("#")[0].replaceAll("\\D+", "")) * 60);
 
                     } else if (expectedTimeToShippedOrder.split("#")[0].contains("sec")) {
 
-                        map.put("expectedTimeToShippedOrder", "" + Integer.parseInt(expectedTimeToShippedOrder.replaceAll("\\D+", "")));
+                        map.put("expectedTimeToShippedOrder", "" + Integer.parseInt(expectedTimeToShippedOrder.split("#")[0].replaceAll("\\D+", "")));
 
                     }
                 } else {
@@ -743,7 +743,8 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
         System.out.println("deliveryboyPickedOrder : " + map.toString());
         // The key is missing when the stored string had no "#" part, or its text named neither
         // unit. In that case the digits of the whole string are used, multiplied by 60 when it
-        // says "Min" or "min". For example, "15 Min" gives 900.
+        // says "Min" or "min". For example, "15 Min" gives 900. A string with no digits (the
+        // lookup found nothing) leaves the key out, as btn_acceptOrder does.
         if (map.containsKey("expectedTimeToShippedOrder")) {
 
             secondNotificationAPICall(map);
@@ -753,7 +754,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
             if (expectedTimeToShippedOrder.contains("Min") || expectedTimeToShippedOrder.contains("min")) {
                 map.put("expectedTimeToShippedOrder", "" + Integer.parseInt(expectedTimeToShippedOrder.replaceAll("\\D+", "")) * 60);
 
-            } else {
+            } else if (expectedTimeToShippedOrder.matches(".*\\d.*")) {
                 map.put("expectedTimeToShippedOrder", "" + Integer.parseInt(expectedTimeToShippedOrder.replaceAll("\\D+", "")));
 
             }
@@ -816,6 +817,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                     }
 
                 } else {
+                    dialog.dismiss();
                     Global.customDialog(activity, Global.server_notres);
                 }
 
@@ -823,6 +825,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
 
             @Override
             public void failure(String s) {
+                dialog.dismiss();
                 Global.customDialog(activity, Global.server_notres + s);
             }
         };
@@ -898,8 +901,8 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
         booking_id1.setEnabled(false);
         price1.setEnabled(false);
 
-        // Coordinates are turned into a street line. Address text makes the split or the lookup
-        // throw and is then shown as given.
+        // Coordinates are turned into a street line. Address text makes the split throw and is
+        // then shown as given.
         try {
             drop_loc1.setText(Html.fromHtml("<b>" + Global.recieverName + "</b><br><br>" + getGeoCoder(Global.notification_dropLocation.split("###")[0], Global.notification_dropLocation.split("###")[1])));
         } catch (Exception e) {
@@ -936,7 +939,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
 
             // Shows the first six characters of the drop time, so "25 mins#1500" shows as "25
             // min".
-            dis_time.setText(km.replace("km", "").replace("kms", "") + Global.units + " / " + expectedTimeToShippedOrder.substring(0, 6).toLowerCase());
+            dis_time.setText(km.replace("kms", "").replace("km", "") + Global.units + " / " + expectedTimeToShippedOrder.substring(0, 6).toLowerCase());
             dis_time.setVisibility(View.VISIBLE);
 
         } catch (Exception e) {
@@ -1040,6 +1043,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                     }
 
                 } else {
+                    dialog.dismiss();
                     Global.customDialog(activity, Global.server_notres);
                 }
 
@@ -1047,6 +1051,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
 
             @Override
             public void failure(String s) {
+                dialog.dismiss();
                 Global.customDialog(activity, Global.server_notres + s);
             }
         };
@@ -1239,12 +1244,14 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                     }
 
                 } else {
+                    dialog.dismiss();
                     Global.customDialog(activity, Global.server_notres);
                 }
             }
 
             @Override
             public void failure(String s) {
+                dialog.dismiss();
                 Global.customDialog(activity, Global.server_notres + s);
             }
         };
@@ -1365,8 +1372,11 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
             ex.printStackTrace();
         }
 
-        // If the lookup throws or finds nothing, the list is empty and get(0) throws. Callers rely
-        // on their own catch blocks for that case. Only the first address line is returned.
+        // If the lookup throws or finds nothing, the location is given back as it came,
+        // "latitude###longitude". Only the first address line is returned.
+        if (address == null || address.isEmpty()) {
+            return lat + "###" + lng;
+        }
         String street = address.get(0).getAddressLine(0);
         String city = address.get(0).getLocality();
         String state = address.get(0).getAdminArea();
@@ -1597,12 +1607,14 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                         }
 
                     } else {
+                        dialog.dismiss();
                         Global.customDialog(activity, Global.server_notres);
                     }
                 }
 
                 @Override
                 public void failure(String s) {
+                    dialog.dismiss();
                     Global.customDialog(activity, Global.server_notres + s);
                 }
             };
@@ -1777,7 +1789,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
             protected String doInBackground(Void... voids) {
                 try {
                     // If this fails, rectLine stays null and the exception text is returned.
-                    // onPostExecute still clears the map.
+                    // onPostExecute still clears the map and draws no line.
                     rectLine = new GMapV2Direction().getDocument(start, end);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1815,7 +1827,9 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                         public void run() {
                             googleMap.addMarker(new MarkerOptions().position(start).title("Start"));
                             googleMap.addMarker(new MarkerOptions().position(end).title("Destination"));
-                            googleMap.addPolyline(rectLine);
+                            if (rectLine != null) {
+                                googleMap.addPolyline(rectLine);
+                            }
                             System.out.println("GoogleMap PolyLine : " + rectLine);
                             isdrawPolyLine = true;
                             dialog.dismiss();
@@ -1837,6 +1851,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    dialog.dismiss();
                 }
 
             }
@@ -1914,6 +1929,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dialog.dismiss();
                         Global.customDialog(activity, Global.server_notres +" "+ e.getMessage());
                     }
                 } else {
@@ -1923,6 +1939,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
 
             @Override
             public void failure(String s) {
+                dialog.dismiss();
                 Global.customDialog(activity, Global.server_notres +" "+ s);
             }
         };

@@ -66,6 +66,12 @@ public class OrderFlowTest extends OrderSteps {
         assertEquals("4 mins", text(R.id.ept));
         assertEquals("12 mins", text(R.id.edt));
         assertEquals("1.79km / 4 mins", map.first_dis_time.getText().toString());
+
+        // An order in hand: the first back only arms a second one, which closes Home.
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -175,6 +181,51 @@ public class OrderFlowTest extends OrderSteps {
         assertFalse(shown(R.id.iamontheway));
         assertTrue(HomeMapFragment.googleMap.getPolylines().isEmpty());
         assertEquals("Home", title(home));
+    }
+
+    @Test
+    public void lookupsThatFindNothingLeaveTheOrderGoing() throws Exception {
+        openMap();
+        // A geocoder that knows no address and a route service that finds no route.
+        DeviceGeocoder.PLACES.clear();
+        Global.directionsUrl += "/none";
+        offer(order("1008"));
+        assertEquals("41.8917###-87.6086", text(R.id.pickup_loc));
+        map.accept.performClick();
+        alert();
+        device.run(2500);
+        assertFalse(HomeMapFragment.dialog.isShowing());
+        map.getView().findViewById(R.id.iamontheway_pickup).performClick();
+        assertEquals("Order #1008 has been picked up.", alert());
+        device.run(2500);
+
+        // An offer of address text, handed to the map as the push services do; no route to its pickup.
+        Global.notification_orderId = "1009";
+        Global.notification_pickupLocation = "2001 N Clark St, Chicago, IL 60614";
+        Global.notification_dropLocation = "111 S Michigan Ave, Chicago, IL 60603";
+        map.firstNotificationData();
+        device.run(1500);
+        assertFalse(HomeMapFragment.dialog.isShowing());
+        map.accept.performClick();
+        alert();
+        device.run(2500);
+        assertFalse(HomeMapFragment.dialog.isShowing());
+        assertEquals("3", stored("orders", "orderId", "1009").getString("orderStatus"));
+    }
+
+    @Test
+    public void failedOrUnreadableStepsLeaveNoLoader() throws Exception {
+        openMap();
+        offer(order("1009"));
+        // A reply that is not JSON, then no server at all.
+        Global.DURL = Global.DURL.replace("/services/Demanddelivery.php", "/pictures/driver-1.png");
+        map.decline.performClick();
+        assertTrue(alert().startsWith(Global.server_notres));
+        assertFalse(HomeMapFragment.dialog.isShowing());
+        server.stop();
+        map.accept.performClick();
+        assertTrue(alert().startsWith(Global.server_notres));
+        assertFalse(HomeMapFragment.dialog.isShowing());
     }
 
     private long settingsScreens() {

@@ -90,9 +90,12 @@ public class PushMessageTest extends AppTest {
         String[][] steps = {{"2", "Order received", "Accept"}, {"3", "I am on the way", "Order is picked up"},
                 {"4", "On the way to drop", "I have reached"}, {"5", "Payment details", "Finish booking"}};
         for (String[] step : steps) {
-            // Home closed: the tap starts it.
+            // Home closed: the tap starts it. With an order in hand, back takes a second press.
             push(GCMPushReceiverService.class, GCM, step[0], "1", "1008");
             home.onBackPressed();
+            if (!home.isFinishing()) {
+                home.onBackPressed();
+            }
             HomeActivity opened = (HomeActivity) device.open(tap);
             assertNotSame(home, opened);
             home = opened;
