@@ -61,14 +61,19 @@ public class CurrentDeliveries extends Fragment {
         Map<String, String> map = new HashMap<>();
         AppypieCallback responseCallBack = new AppypieCallback<String>() {
             public void success(String response) {
+                // The screen went away before the answer (its loader went with it, in
+                // onDestroyView): there is nothing left to show it on.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     System.out.println("getCurrentDeliveries : " + response);
                     JSONObject res = new JSONObject(response);
                     dialog.dismiss();
                     try {
                         if (res.optString("status").equals("1")) {
-                            // getJSONArray throws when "data" is absent. The catch below only logs
-                            // it, and no message is shown.
+                            // getJSONArray throws when "data" is absent. The catch below tells the
+                            // user, as for any bad reply.
                             JSONArray dataArray = res.getJSONArray("data");
                             // Clearing before refilling keeps repeated fetches from duplicating
                             // rows. The list is cleared even when the array is empty.
@@ -94,6 +99,7 @@ public class CurrentDeliveries extends Fragment {
                                 RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
                                 recyclerView.setLayoutManager(mLayoutManager);
                                 RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), 1);
+                                recyclerView.addItemDecoration(dividerItemDecoration);
                                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                                 recyclerView.setAdapter(mAdapter);
                                 return;
@@ -104,13 +110,19 @@ public class CurrentDeliveries extends Fragment {
                         Global.customDialog(getActivity(), res.optString("msg"));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Global.customDialog(getActivity(), Global.server_notres);
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                    dialog.dismiss();
+                    Global.customDialog(getActivity(), Global.server_notres);
                 }
             }
 
             public void failure(String error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 Global.customDialog(getActivity(), Global.server_notres + error);
             }
@@ -142,5 +154,14 @@ public class CurrentDeliveries extends Fragment {
     public void onPause() {
         super.onPause();
         System.out.println("onPause Current Deliveries");
+    }
+
+    /**
+     * The loader belongs to this view; onCreateView asks again when the view comes back.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog.dismiss();
     }
 }

@@ -295,9 +295,15 @@ String cashMode="1";
         AppypieCallback<String> callback = new AppypieCallback<String>() {
             @Override
             public void success(String response) {
+                // The screen went away before the answer (its loader went with it, in
+                // onDestroyView): there is nothing left to show it on.
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     JSONObject status = new JSONObject(response);
-                    // The dialog is dismissed only after the response parses as JSON.
+                    // The dialog is dismissed once the response parses as JSON, or in the catch
+                    // below when it does not.
                     dialog.dismiss();
                     try {
                         if (status.optString("status").equals("1")) {
@@ -325,6 +331,9 @@ String cashMode="1";
                                 recyclerView.setLayoutManager(layoutManager);
                                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
                                         DividerItemDecoration.VERTICAL);
+                                if (recyclerView.getItemDecorationCount() == 0) {
+                                    recyclerView.addItemDecoration(dividerItemDecoration);
+                                }
                                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                                 recyclerView.setAdapter(mAdapter);
                             }
@@ -352,16 +361,22 @@ String cashMode="1";
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Global.customDialog(getActivity(), Global.server_notres);
                     }
                 }
                     catch (Exception e){
                         e.printStackTrace();
+                        dialog.dismiss();
+                        Global.customDialog(getActivity(), Global.server_notres);
                     }
 
             }
 
             @Override
             public void failure(String error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // The server error text is appended to the generic no-response message.
                 dialog.dismiss();
                 Global.customDialog(getActivity(), Global.server_notres + error);
@@ -369,6 +384,15 @@ String cashMode="1";
         };
 
         Global.makeHTTPRequest(Global.DURL, params, getActivity(), callback);
+    }
+
+    /**
+     * The loader belongs to this view; onCreateView asks again when the view comes back.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog.dismiss();
     }
     /**
      * Builds the picker opened at today's date. If the private field names are not found, nothing

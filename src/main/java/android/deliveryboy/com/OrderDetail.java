@@ -206,7 +206,7 @@ public class OrderDetail extends AppCompatActivity {
 
                 names.add(py);
 
-                double db = Double.parseDouble(value_price);
+                double db = userJson.optDouble("price", 0);
                 mp.put("" + i, db);
             }
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package android.deliveryboy.com;
 
+import android.deliveryboy.com.utils.Global;
 import android.deliveryboy.com.utils.adapters.CurrentDeliveriesAdapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -102,6 +104,31 @@ public class CurrentDeliveriesTest extends OrderSteps {
         // A zero coupon hides its row, as from the home map; the discount keeps the space after the symbol.
         assertEquals(View.GONE, device.current().findViewById(R.id.coupon_rl).getVisibility());
         assertEquals("- $ 2.00", ((TextView) device.current().findViewById(R.id.discount)).getText().toString());
+    }
+
+    @Test
+    public void aTurnOrABadReplyWhileTheListLoadsLeavesNoLoader() throws Exception {
+        home = signIn();
+        ListView drawer = home.findViewById(R.id.drawer_list);
+        String service = Global.DURL;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // The phone turns before the server answers.
+            Global.DURL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            drawer.performItemClick(null, 1, 1);
+            device.run(200);
+            CurrentDeliveries list = (CurrentDeliveries) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            device.activities.get(device.activities.size() - 1).recreate();
+            assertFalse(list.dialog.isShowing());
+        }
+        // The list made anew with the turned screen tells that its own request failed.
+        assertTrue(alert().startsWith(Global.server_notres));
+        home = (HomeActivity) device.current();
+        drawer = home.findViewById(R.id.drawer_list);
+        device.run(1500);
+        Global.DURL = service.replace("/services/Demanddelivery.php", "/pictures/driver-1.png");
+        drawer.performItemClick(null, 1, 1);
+        assertEquals(Global.server_notres, alert());
+        assertFalse(((CurrentDeliveries) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).dialog.isShowing());
     }
 
     /**

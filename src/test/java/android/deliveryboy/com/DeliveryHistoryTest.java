@@ -2,6 +2,7 @@ package android.deliveryboy.com;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.deliveryboy.com.utils.Global;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -15,6 +16,7 @@ import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class DeliveryHistoryTest extends AppTest {
 
@@ -32,6 +34,12 @@ public class DeliveryHistoryTest extends AppTest {
         assertEquals(asList("1006"), search(history));
         ((Spinner) history.view.findViewById(R.id.spinner)).setSelection(2);
         assertEquals(asList("1005", "1003", "1002"), search(history));
+
+        // A reply that is not JSON: the loader goes and the user is told.
+        Global.DURL = Global.DURL.replace("/services/Demanddelivery.php", "/pictures/driver-1.png");
+        history.view.findViewById(R.id.search).performClick();
+        assertEquals(Global.server_notres, alert());
+        assertFalse(history.dialog.isShowing());
     }
 
     @Test

@@ -154,6 +154,8 @@ public class CurrentDeliveriesAdapter extends RecyclerView.Adapter<CurrentDelive
         holder.status.setText("Status : " + order_status);
 
 
+        // A recycled holder keeps the listener of the row it showed before until this row sets its own.
+        holder.crd.setOnClickListener(null);
         try {
             // An empty paymentDetail means nothing has been paid yet, so "Pending" is shown. Only
             // JSONException is caught here, so a missing map entry throws NullPointerException out
