@@ -100,6 +100,11 @@ public class ContactAdmin extends Fragment {
             AppypieCallback responseCallBack = new AppypieCallback<String>() {
                 @Override
                 public void success(String response) {
+                    // The screen went away before the answer (its loader went with it, in
+                    // onDestroyView): there is nothing left to show it on.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // responseWebservice dismisses the dialog again after this.
                     dialog.dismiss();
                     try {
@@ -113,6 +118,9 @@ public class ContactAdmin extends Fragment {
 
                 @Override
                 public void failure(String error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     dialog.dismiss();
                     Global.customDialog(getActivity(), Global.server_notres + error);
                 }
@@ -146,5 +154,14 @@ public class ContactAdmin extends Fragment {
         } else {
             Global.customDialog(getActivity(), Global.server_notres);
         }
+    }
+
+    /**
+     * The loader belongs to this view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog.dismiss();
     }
 }

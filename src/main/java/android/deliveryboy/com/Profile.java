@@ -541,6 +541,11 @@ public class Profile extends Fragment {
             // shows the server's "msg" in a dialog.
             VolleyMultipartRequest jsonReq = new VolleyMultipartRequest(Request.Method.POST, Global.DURL, response -> {
             queue.stop();
+            // The screen went away before the answer (its loader went with it, in
+            // onDestroyView): there is nothing left to show it on.
+            if (getActivity() == null) {
+                return;
+            }
             String responseString = new String(response.data);
 
             try {
@@ -575,6 +580,9 @@ public class Profile extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 NetworkResponse response = error.networkResponse;
                 queue.stop();
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 Global.customDialog(getActivity(), Global.server_notres);
         }
@@ -614,5 +622,14 @@ public class Profile extends Fragment {
     public void onResume() {
         super.onResume();
         System.out.println("onResume");
+    }
+
+    /**
+     * The loader belongs to this view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog.dismiss();
     }
 }

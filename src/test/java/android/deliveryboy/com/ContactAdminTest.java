@@ -1,5 +1,6 @@
 package android.deliveryboy.com;
 
+import android.deliveryboy.com.utils.Global;
 import android.view.View;
 import android.widget.EditText;
 
@@ -7,7 +8,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ContactAdminTest extends AppTest {
@@ -33,5 +37,19 @@ public class ContactAdminTest extends AppTest {
         assertEquals("Traffic on Lake Shore Drive, ten minutes late.", message.getString("comment"));
         assertEquals("Daniel Moreno", message.getString("appUserName"));
         assertEquals(DRIVER, message.getString("appUserEmail"));
+    }
+
+    @Test
+    public void aTurnBeforeTheAnswerLeavesNoLoader() throws Exception {
+        ContactAdmin contact = openFromDrawer(3);
+        ((EditText) contact.view.findViewById(R.id.subject)).setText("Late pickup");
+        ((EditText) contact.view.findViewById(R.id.comment)).setText("Ten minutes late.");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Global.DURL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            contact.view.findViewById(R.id.submit).performClick();
+            device.activities.get(device.activities.size() - 1).recreate();
+            assertFalse(contact.dialog.isShowing());
+        }
+        device.run(1000);
     }
 }

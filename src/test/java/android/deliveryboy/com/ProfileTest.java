@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -100,6 +101,15 @@ public class ProfileTest extends AppTest {
         profile.view.findViewById(R.id.update).performClick();
         assertEquals(Global.server_notres, alert());
         assertFalse(profile.dialog.isShowing());
+
+        // The phone turns before the server answers: the answer finds no screen and is let go.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Global.DURL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            profile.view.findViewById(R.id.update).performClick();
+            device.activities.get(device.activities.size() - 1).recreate();
+            assertFalse(profile.dialog.isShowing());
+        }
+        device.run(3000);
     }
 
     /**
