@@ -174,6 +174,11 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // Another screen replaced this one within that second: its map
+                                // has no view to go in, and a view made again sets up its own.
+                                if (getView() == null) {
+                                    return;
+                                }
                                 // Without a connection, an alert is shown whose only button
                                 // finishes the activity.
                                 if (InternetConnection.isInternetOn(activity)){

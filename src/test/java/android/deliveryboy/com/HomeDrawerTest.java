@@ -45,6 +45,12 @@ public class HomeDrawerTest extends AppTest {
             device.run(1500);
             assertEquals(screens[item], content(home).getClass());
         }
+        // A screen that replaces a new home map within the second in which it sets up its map.
+        drawer.performItemClick(null, 0, 0);
+        device.run(200);
+        drawer.performItemClick(null, 1, 1);
+        device.run(1500);
+        assertEquals(CurrentDeliveries.class, content(home).getClass());
         home.findViewById(R.id.profile_pic).performClick();
         device.run(100);
         assertEquals(Profile.class, content(home).getClass());
