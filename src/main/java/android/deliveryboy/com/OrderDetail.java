@@ -199,7 +199,6 @@ public class OrderDetail extends AppCompatActivity {
                 JSONObject userJson = ar.getJSONObject(i);
 
                 String label = userJson.optString("label");
-                String value_price = userJson.optString("price");
 
                 String py = label + "#" + getIntent().getExtras().getString("currencySymbol") + " " +
                         userJson.optString("price");
