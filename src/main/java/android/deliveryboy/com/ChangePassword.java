@@ -69,9 +69,9 @@ public class ChangePassword extends AppCompatActivity {
             aQuery.id(R.id.submit_change).getButton().setBackgroundColor(Global.firstBtnBgColor);
             aQuery.id(R.id.submit_change).getButton().setTextColor(Global.secondBtnBgColorTextcolor);
             aQuery.id(R.id.submit_change).getButton().setText(Global.languageSetting.optString("forum_submit"));
-            ((TextInputLayout) (TextInputLayout) aQuery.id(R.id.cur_pass_t).getView()).setHint(Global.languageSetting.optString("current_password_mcom"));
-            ((TextInputLayout) (TextInputLayout) aQuery.id(R.id.new_pass_t).getView()).setHint(Global.languageSetting.optString("new_password_mcom"));
-            ((TextInputLayout) (TextInputLayout) aQuery.id(R.id.conf_pass_t).getView()).setHint(Global.languageSetting.optString("Dd_Confirm_Password"));
+            ((TextInputLayout) aQuery.id(R.id.cur_pass_t).getView()).setHint(Global.languageSetting.optString("current_password_mcom"));
+            ((TextInputLayout) aQuery.id(R.id.new_pass_t).getView()).setHint(Global.languageSetting.optString("new_password_mcom"));
+            ((TextInputLayout) aQuery.id(R.id.conf_pass_t).getView()).setHint(Global.languageSetting.optString("Dd_Confirm_Password"));
             // AQuery finds the handler by name through reflection. Reset must stay public, take no
             // arguments and keep this exact name. Renaming it only fails at runtime.
             aQuery.id(R.id.submit_change).clicked(this,"Reset");

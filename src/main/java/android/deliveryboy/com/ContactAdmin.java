@@ -68,9 +68,9 @@ public class ContactAdmin extends Fragment {
         // Fields are checked before connectivity, so the offline alert appears only once both
         // fields are filled.
         if (aQuery.id(R.id.subject).getText().toString().length() < 1) {
-            Toast.makeText(getActivity(), (CharSequence) Global.languageSetting.optString("Please_Enter_Subject"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), Global.languageSetting.optString("Please_Enter_Subject"), Toast.LENGTH_SHORT).show();
         } else if (aQuery.id(R.id.comment).getText().toString().length() < 1) {
-            Toast.makeText(getActivity(), (CharSequence) Global.languageSetting.optString("Please_Enter_Comment_dd"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), Global.languageSetting.optString("Please_Enter_Comment_dd"), Toast.LENGTH_SHORT).show();
         } else if (!InternetConnection.isInternetOn(getActivity())) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle(Global.app_name);
@@ -88,12 +88,12 @@ public class ContactAdmin extends Fragment {
             map.put("method", "contactAdmin");
             map.put("appId", Global.appId);
             map.put("pageId", Global.pageIdentifire);
-            map.put("appUserId", (String) Global.map.get("appUserId"));
-            map.put("appUserEmail", (String) Global.map.get("email"));
+            map.put("appUserId", Global.map.get("appUserId"));
+            map.put("appUserEmail", Global.map.get("email"));
             // Null parts are concatenated as text. For example, firstName "Ann" with no lastName
             // sends "Ann null".
             map.put("appUserName", Global.map.get("firstName") + " " + Global.map.get("lastName"));
-            map.put("appUserPhone", (String) Global.map.get("phone"));
+            map.put("appUserPhone", Global.map.get("phone"));
             map.put("subject", aQuery.id(R.id.subject).getText().toString());
             map.put("comment", aQuery.id(R.id.comment).getText().toString());
             map.put("lang", Global.lang);

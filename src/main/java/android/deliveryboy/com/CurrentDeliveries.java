@@ -135,7 +135,7 @@ public class CurrentDeliveries extends Fragment {
         try {
             // If the stored value is not a String, the cast fails and vehicleId is left out. The
             // request is still sent.
-            map.put("vehicleId", (String) Global.map.get("vehicleTypeId"));
+            map.put("vehicleId", Global.map.get("vehicleTypeId"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1532,11 +1532,11 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                                     dialog.dismiss();
                                     // data is read again from the raw reply to reach
                                     // pickupFromDetail and dropToDetail.
-                                    JSONObject jobj = (JSONObject) new JSONObject((new JSONObject(s).optString("data")));
+                                    JSONObject jobj = new JSONObject((new JSONObject(s).optString("data")));
                                     jobj = new JSONObject(jobj.optString("pickupFromDetail"));
                                     orderDetail.putExtra("pickup_loc", jobj.optString("pickupAddress"));
 
-                                    jobj = (JSONObject) new JSONObject((new JSONObject(s).optString("data")));
+                                    jobj = new JSONObject((new JSONObject(s).optString("data")));
                                     jobj = new JSONObject(jobj.optString("dropToDetail"));
                                     orderDetail.putExtra("drop_loc", jobj.optString("dropAddress"));
 

@@ -98,13 +98,13 @@ public class Login extends AppCompatActivity {
         }
 
         try {
-            TextInputLayout e = (TextInputLayout) ((TextInputLayout) aQuery.id(R.id.input_layout_email).getView());
+            TextInputLayout e = (TextInputLayout) aQuery.id(R.id.input_layout_email).getView();
             e.setHint(Global.languageSetting.optString("Dd_Email"));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
         try {
-            TextInputLayout p = (TextInputLayout) ((TextInputLayout) aQuery.id(R.id.password).getView());
+            TextInputLayout p = (TextInputLayout) aQuery.id(R.id.password).getView();
             p.setHint(Global.languageSetting.optString("DD_Password"));
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -160,7 +160,7 @@ public class GCMPushReceiverService extends GcmListenerService {
 		try {
 			// get() blocks this handler until the task finishes; if it is interrupted or fails,
 			// isAppOnFront keeps its previous value.
-			isAppOnFront = (Boolean) new ForegroundCheckTask().execute(this).get();
+			isAppOnFront = new ForegroundCheckTask().execute(this).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

@@ -244,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationView.sendNotification(bundle, isAppOnFront);
                 }
             } else {
-                Log.i("notiifcation", "" + (String) notificationData.get("isFromAdmin"));
+                Log.i("notiifcation", "" + notificationData.get("isFromAdmin"));
             }
 
             Log.i(" GCMBroadcastReceiver ", bundle.toString());

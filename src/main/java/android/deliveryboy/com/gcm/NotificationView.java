@@ -46,38 +46,38 @@ public class NotificationView {
 		if (b != null)
 			map = (HashMap<String, String>) b.get("map");
 		try {
-			Global.notification_message = (String) map.get("message");
+			Global.notification_message = map.get("message");
 		} catch (Exception e) {
 			e.printStackTrace();
 			Global.notification_message = "";
 		}
 
 		try {
-			Global.notification_orderId = (String) map.get("orderId");
+			Global.notification_orderId = map.get("orderId");
 		} catch (Exception e) {
 			Global.notification_orderId = "";
 		}
 
 		try {
-			Global.notification_price = (String) map.get("price");
+			Global.notification_price = map.get("price");
 		} catch (Exception e) {
 			Global.notification_price = "";
 		}
 
 		try {
-			Global.notification_dropLocation = (String) map.get("drop");
+			Global.notification_dropLocation = map.get("drop");
 		} catch (Exception e) {
 			Global.notification_dropLocation = "";
 		}
 
 		try {
-			Global.notification_pickupLocation = (String) map.get("pickup");
+			Global.notification_pickupLocation = map.get("pickup");
 		} catch (Exception e) {
 			Global.notification_pickupLocation = "";
 		}
 
 		try {
-			Global.distanceToTravel = (String) map.get("distanceToTravel");
+			Global.distanceToTravel = map.get("distanceToTravel");
 		} catch (Exception e) {
 			Global.distanceToTravel = "";
 		}
@@ -147,7 +147,7 @@ public class NotificationView {
 			long end_time = System.nanoTime();
 			// Milliseconds since GCMPushReceiverService recorded receipt; for example, 250,000,000
 			// ns prints 250.0.
-			double difference = (double)(end_time-GCMPushReceiverService.start_time);
+			double difference = end_time-GCMPushReceiverService.start_time;
 			System.out.println("GOOGLE URL time diffrence : "+difference/1000000.0);
 
 			// Below Jelly Bean nothing is posted.
