@@ -98,7 +98,7 @@ public class CurrentDeliveries extends Fragment {
                                 RecyclerView.Adapter mAdapter = new CurrentDeliveriesAdapter(getActivity(), list);
                                 RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
                                 recyclerView.setLayoutManager(mLayoutManager);
-                                RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), 1);
+                                RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
                                 recyclerView.addItemDecoration(dividerItemDecoration);
                                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                                 recyclerView.setAdapter(mAdapter);

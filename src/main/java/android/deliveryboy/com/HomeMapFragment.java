@@ -1454,10 +1454,10 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                         break;
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         try {
-                            // 199 must match the case in onActivityResult. The resolution result
+                            // The request code must match the case in onActivityResult. The result
                             // goes to the activity, so that case runs only if the activity passes
                             // it on to this fragment.
-                            status.startResolutionForResult(activity, 199);
+                            status.startResolutionForResult(activity, GoogleSettingsApi.REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                         }
                         break;
@@ -1649,7 +1649,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
         switch (requestCode) {
             // Matches the request code given to startResolutionForResult. Any result other than
             // RESULT_OK leaves location updates off.
-            case 199:
+            case GoogleSettingsApi.REQUEST_CHECK_SETTINGS:
                 final LocationSettingsStates states = LocationSettingsStates.fromIntent(data);
                 switch (resultCode) {
                     case Activity.RESULT_OK:

@@ -117,7 +117,7 @@ public class Login extends AppCompatActivity {
             registerGCM();
             Log.d("RegisterActivity", "GCM RegId: " + Global.deviceToken);
         } else {
-            SharedPreferences preferences = getSharedPreferences("MY_PREFS_NAME", 0);
+            SharedPreferences preferences = getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE);
             if (preferences.getString("email", null) != null) {
                 String email = preferences.getString("email", "");
                 String password = preferences.getString("pass", "");

@@ -205,9 +205,9 @@ public class Profile extends Fragment {
         et.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 1 is MotionEvent.ACTION_UP, so the screen opens once per tap. Returning
-                // true consumes every touch, so the field never takes focus or shows the keyboard.
-                if (1 == event.getAction()) {
+                // The screen opens once per tap, on ACTION_UP. Returning true consumes every
+                // touch, so the field never takes focus or shows the keyboard.
+                if (MotionEvent.ACTION_UP == event.getAction()) {
                     Global.hideKeyBoard(view.findViewById(android.R.id.content), getActivity());
                     Intent intent = new Intent(getActivity(), ChangePassword.class);
                     startActivity(intent);

@@ -18,7 +18,7 @@ public class GoogleSettingsApi {
     /**
      * The request code of the "turn location on" screen, the one HomeMapFragment's own check uses.
      */
-    static final int REQUEST_CHECK_SETTINGS = 199;
+    public static final int REQUEST_CHECK_SETTINGS = 199;
 
     public GoogleSettingsApi(final Activity activity) {
         GoogleApiClient client = new GoogleApiClient.Builder(activity).addApi(LocationServices.API).build();
