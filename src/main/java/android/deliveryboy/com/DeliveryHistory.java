@@ -209,8 +209,7 @@ String cashMode="1";
                     label="";
                 }
                 else {
-                    int pos1= pos;
-                label=pos1+"";
+                label=pos+"";
                 }
 
             }

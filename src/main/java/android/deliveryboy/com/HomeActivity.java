@@ -87,9 +87,7 @@ public class HomeActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             Window window = getWindow();
-            float factor = 0.7f;
-            int color = Global.ToolbarBGColor;
-            window.setStatusBarColor(Global.darker(color, factor));
+            window.setStatusBarColor(Global.darker(Global.ToolbarBGColor, 0.7f));
 
         }
         context = HomeActivity.this;

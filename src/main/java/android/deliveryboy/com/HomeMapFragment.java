@@ -1290,10 +1290,10 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
         System.out.println("GOOGLE URL : " + url);
         String result;
         try {
-            result = Global.makeHTTP_GETRequest(url).toString();
+            result = Global.makeHTTP_GETRequest(url);
             expectedTimeToPickOrder = "";
 
-            JSONObject jsonobject = new JSONObject(result.toString());
+            JSONObject jsonobject = new JSONObject(result);
             JSONObject jobj_route = jsonobject.getJSONArray("routes").getJSONObject(0);
             JSONArray jarr_legs = jobj_route.getJSONArray("legs");
 
@@ -1760,9 +1760,7 @@ public class HomeMapFragment extends Fragment implements GoogleApiClient.OnConne
                 googleMap.addMarker(new MarkerOptions().position(latLng).title(""));
                 googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
-                CameraUpdate zoomm = CameraUpdateFactory.zoomTo(12);
-
-                googleMap.animateCamera(zoomm);
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(12));
                 CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng)
                         .tilt(80)
                         .zoom(12)

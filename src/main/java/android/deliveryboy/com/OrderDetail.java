@@ -98,18 +98,12 @@ public class OrderDetail extends AppCompatActivity {
         });
 
 
-        TextInputLayout ept_t = ((TextInputLayout) findViewById(R.id.ept_t));
-        ept_t.setHint(Global.languageSetting.optString("Dd_ETP"));
-        TextInputLayout edt_t = ((TextInputLayout) findViewById(R.id.edt_t));
-        edt_t.setHint(Global.languageSetting.optString("Dd_ETA"));
-        TextInputLayout pickup_loc_t = ((TextInputLayout) findViewById(R.id.pickup_loc_t));
-        pickup_loc_t.setHint(Global.languageSetting.optString("Dd_Pickup_Location"));
-        TextInputLayout drop_loc_t = ((TextInputLayout) findViewById(R.id.drop_loc_t));
-        drop_loc_t.setHint(Global.languageSetting.optString("Dd_Drop_Location"));
-        TextInputLayout booking_id_t = ((TextInputLayout) findViewById(R.id.booking_id_t));
-        booking_id_t.setHint(Global.languageSetting.optString("Dd_Booking_Id"));
-        TextInputLayout price_t = ((TextInputLayout) findViewById(R.id.price_t));
-        price_t.setHint(Global.languageSetting.optString("Dd_Price"));
+        ((TextInputLayout) findViewById(R.id.ept_t)).setHint(Global.languageSetting.optString("Dd_ETP"));
+        ((TextInputLayout) findViewById(R.id.edt_t)).setHint(Global.languageSetting.optString("Dd_ETA"));
+        ((TextInputLayout) findViewById(R.id.pickup_loc_t)).setHint(Global.languageSetting.optString("Dd_Pickup_Location"));
+        ((TextInputLayout) findViewById(R.id.drop_loc_t)).setHint(Global.languageSetting.optString("Dd_Drop_Location"));
+        ((TextInputLayout) findViewById(R.id.booking_id_t)).setHint(Global.languageSetting.optString("Dd_Booking_Id"));
+        ((TextInputLayout) findViewById(R.id.price_t)).setHint(Global.languageSetting.optString("Dd_Price"));
 
         aQuery.id(R.id.pickup_loc).enabled(false).text(getIntent().getExtras().getString("pickup_loc"));
 
