@@ -100,7 +100,7 @@ public class ChangePassword extends AppCompatActivity {
         } else if (!aQuery.id(R.id.new_pass).getText().toString().equals(aQuery.id(R.id.conf_pass).getText().toString())) {
             Toast.makeText(this, "Passwords not matching", Toast.LENGTH_SHORT).show();
         } else {
-            // The dialog must be assigned before the request, because LoginWebservice dismisses
+            // The dialog must be assigned before the request, because ChangePasswordWebservice dismisses
             // it.
             dialog = new ProgressDialog(this);
             dialog.setCancelable(false);
@@ -108,16 +108,16 @@ public class ChangePassword extends AppCompatActivity {
             dialog.show();
             Global.hideKeyBoard(findViewById(android.R.id.content), ChangePassword.this);
             Map<String, String> map = new HashMap<>();
-            AppypieCallback LoginCallBack = new AppypieCallback<String>() {
+            AppypieCallback ChangePasswordCallBack = new AppypieCallback<String>() {
                 @Override
                 public void success(String response) {
                     try {
                         // A body that is not JSON is logged and handled as no answer.
-                        LoginWebservice(new JSONObject(response));
+                        ChangePasswordWebservice(new JSONObject(response));
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LoginWebservice(null);
+                        ChangePasswordWebservice(null);
                     }
                 }
 
@@ -138,7 +138,7 @@ public class ChangePassword extends AppCompatActivity {
             map.put("long", Global.user_longitude);
             map.put("deliveryBoyId",Global.deliveryBoyId);
             map.put("lang", Global.lang);
-            Global.makeHTTPRequest(Global.DURL, map, this, LoginCallBack);
+            Global.makeHTTPRequest(Global.DURL, map, this, ChangePasswordCallBack);
         }
     }
 
@@ -146,7 +146,7 @@ public class ChangePassword extends AppCompatActivity {
      * Only status "1" clears the three fields. A missing status reads as "" and goes to the else
      * branch with the server's msg.
      */
-    public void LoginWebservice(JSONObject response) {
+    public void ChangePasswordWebservice(JSONObject response) {
         dialog.dismiss();
         if (response != null) {
             try {

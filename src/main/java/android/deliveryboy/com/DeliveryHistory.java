@@ -300,13 +300,13 @@ String cashMode="1";
                     return;
                 }
                 try {
-                    JSONObject status = new JSONObject(response);
+                    JSONObject res = new JSONObject(response);
                     // The dialog is dismissed once the response parses as JSON, or in the catch
                     // below when it does not.
                     dialog.dismiss();
                     try {
-                        if (status.optString("status").equals("1")) {
-                            JSONArray JA=status.getJSONArray("data");
+                        if (res.optString("status").equals("1")) {
+                            JSONArray JA=res.getJSONArray("data");
                             // Each row is copied into a String map, and every value goes through
                             // optString. The same list object is handed to a new adapter each
                             // time.
@@ -340,7 +340,7 @@ String cashMode="1";
                                 // An empty result shows the server message and replaces the
                                 // adapter with an empty list, so rows from an earlier search don't
                                 // stay on screen.
-                                Global.customDialog(getActivity(), status.optString("msg"));
+                                Global.customDialog(getActivity(), res.optString("msg"));
 
                                 list.clear();
                                 recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
@@ -355,7 +355,7 @@ String cashMode="1";
                         } else {
                             // Any status other than "1" only shows the message. Rows already
                             // displayed are left unchanged.
-                            Global.customDialog(getActivity(), status.optString("msg"));
+                            Global.customDialog(getActivity(), res.optString("msg"));
                         }
 
                     } catch (Exception e) {

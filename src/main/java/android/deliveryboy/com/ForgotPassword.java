@@ -121,12 +121,12 @@ public class ForgotPassword extends AppCompatActivity {
                 public void success(String response) {
                     try {
                         JSONObject data = new JSONObject(response);
-                        // LoginWebservice dismisses the progress dialog shown above.
-                        LoginWebservice(data);
+                        // ForgotPasswordWebservice dismisses the progress dialog shown above.
+                        ForgotPasswordWebservice(data);
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LoginWebservice(null);
+                        ForgotPasswordWebservice(null);
                     }
                 }
 
@@ -153,7 +153,7 @@ public class ForgotPassword extends AppCompatActivity {
      * Handles the reset response. Status "1" shows the message, opens HomeActivity with
      * fromNotification "0", and closes this screen. Any other status only shows the message.
      */
-    public void LoginWebservice(JSONObject data){
+    public void ForgotPasswordWebservice(JSONObject data){
         dialog.dismiss();
 
         if (data != null) {

@@ -132,14 +132,14 @@ public class Login extends AppCompatActivity {
         }
 
 
-        String signin = getResources().getString(R.string.signup);
+        String signup = getResources().getString(R.string.signup);
 
         try {
-            signin = Global.languageSetting.optString("Create_A_New_Account");
+            signup = Global.languageSetting.optString("Create_A_New_Account");
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        aQuery.id(R.id.tviSignup).text(signin).clicked(new View.OnClickListener() {
+        aQuery.id(R.id.tviSignup).text(signup).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent sign_frm = new Intent(mContext, Register.class);

@@ -310,7 +310,7 @@ public class Splash extends Activity {
                             if (!prefs.getString("email", "").equals("")) {
 
 
-                                final String name = prefs.getString("email", "");
+                                final String email = prefs.getString("email", "");
                                 final String pass = prefs.getString("pass", "");
                                 Map<String, String> map = new HashMap<String, String>();
                                 map.put("method", "deliveryBoyLogin");
@@ -318,7 +318,7 @@ public class Splash extends Activity {
                                 map.put("pageId", Global.pageIdentifire);
                                 map.put("lat", Global.user_latitude);
                                 map.put("long", Global.user_longitude);
-                                map.put("email", name);
+                                map.put("email", email);
                                 map.put("password", pass);
                                 map.put("deviceType", "android");
                                 map.put("deviceToken", Global.getRegistrationId(Splash.this));
@@ -355,7 +355,7 @@ public class Splash extends Activity {
                                                 }
                                                 SharedPreferences prefs = getSharedPreferences("MY_PREFS_NAME", MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = prefs.edit();
-                                                editor.putString("email", name);
+                                                editor.putString("email", email);
                                                 editor.putString("pass", pass);
                                                 editor.apply();
                                                 dialog.dismiss();
