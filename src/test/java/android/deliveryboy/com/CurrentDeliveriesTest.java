@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The drawer's current deliveries (job 14).
+ * The drawer's current deliveries.
  */
 public class CurrentDeliveriesTest extends OrderSteps {
 

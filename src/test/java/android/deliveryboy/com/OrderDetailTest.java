@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * The panels' "view order details" (job 13).
+ * The panels' "view order details".
  */
 public class OrderDetailTest extends OrderSteps {
 

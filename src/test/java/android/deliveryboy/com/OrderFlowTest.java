@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home map and an order's way from the offer to the payment (jobs 8 to 12).
+ * The home map and an order's way from the offer to the payment.
  */
 public class OrderFlowTest extends OrderSteps {
 
