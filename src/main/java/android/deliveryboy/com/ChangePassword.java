@@ -100,8 +100,8 @@ public class ChangePassword extends AppCompatActivity {
         } else if (!aQuery.id(R.id.new_pass).getText().toString().equals(aQuery.id(R.id.conf_pass).getText().toString())) {
             Toast.makeText(this, "Passwords not matching", Toast.LENGTH_SHORT).show();
         } else {
-            // The dialog must be assigned before the request, because ChangePasswordWebservice dismisses
-            // it.
+            // The dialog must be assigned before the request, because ChangePasswordWebservice
+            // dismisses it.
             dialog = new ProgressDialog(this);
             dialog.setCancelable(false);
             dialog.setMessage(Global.loader_msg);

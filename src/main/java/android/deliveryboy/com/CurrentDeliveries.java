@@ -133,8 +133,6 @@ public class CurrentDeliveries extends Fragment {
         map.put("deliveryBoyId", Global.deliveryBoyId);
         map.put("lang", Global.lang);
         try {
-            // If the stored value is not a String, the cast fails and vehicleId is left out. The
-            // request is still sent.
             map.put("vehicleId", Global.map.get("vehicleTypeId"));
         } catch (Exception e) {
             e.printStackTrace();
